@@ -106,7 +106,7 @@ public class ScepClient
 
     /**
      * A pkiMessage of the given type whose content is encrypted to the RA certificate; a null
-     * messageType leaves the attribute out.
+     * messageType or transactionId leaves that attribute out.
      */
     public byte[] message(String messageType, byte[] content, X509CertificateHolder raCert) throws Exception
     {
@@ -115,7 +115,10 @@ public class ScepClient
         byte[] enveloped = envelope.generate(new CMSProcessableByteArray(content), new JceCMSContentEncryptorBuilder(encryption).build()).getEncoded();
 
         Hashtable<ASN1ObjectIdentifier, Attribute> attributes = new Hashtable<>();
-        put(attributes, ScepObjectId.TRANSACTION_ID, new DERPrintableString(transactionId));
+        if (transactionId != null)
+        {
+            put(attributes, ScepObjectId.TRANSACTION_ID, new DERPrintableString(transactionId));
+        }
         if (messageType != null)
         {
             put(attributes, ScepObjectId.MESSAGE_TYPE, new DERPrintableString(messageType));

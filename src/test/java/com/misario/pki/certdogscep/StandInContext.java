@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 
 import org.bson.Document;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -41,6 +42,15 @@ public abstract class StandInContext
     {
         registry.add("spring.data.mongodb.uri", () -> "mongodb://127.0.0.1:" + MONGO_PORT + "/certdog");
         registry.add("cmmasterpassword", () -> MASTER_PASSWORD);
+    }
+
+    /**
+     * The timer's first load of the issuers runs beside the tests, so each test loads them first.
+     */
+    @BeforeEach
+    void loadIssuers()
+    {
+        timerTasks.checkForConfigUpdates();
     }
 
     private static int freePort()

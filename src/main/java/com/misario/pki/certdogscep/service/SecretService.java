@@ -69,13 +69,11 @@ public class SecretService {
             throw new ServerException("Long-lived secret not found in DB: all secrets should be captured before use");
         }
 
-        // Secret currently in use, so no further checking required
-        if (secret.isInUse()) {
+        // No device associated yet (first use), so no further checking required
+        if (secret.getDeviceCertFingerprint() == null) {
             return true;
         }
 
-        // If no fingerprint was ever stored, Lombok's null check makes this throw a
-        // NullPointerException instead of returning false.
         return CertUtils.verifyFingerprint(senderCert, secret.getDeviceCertFingerprint());
     }
 
