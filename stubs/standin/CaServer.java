@@ -78,11 +78,6 @@ public class CaServer
         server.start();
     }
 
-    public void stop()
-    {
-        server.stop(0);
-    }
-
     void addIssuer(String configId, String token, Map<String, Object> issuer) throws Exception
     {
         tokens.add(token);
@@ -321,7 +316,7 @@ public class CaServer
     private X509CertificateHolder sign(X500Name subject, SubjectPublicKeyInfo key, boolean ca, boolean ra, PKCS10CertificationRequest csr) throws Exception
     {
         Date now = new Date();
-        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(ca ? subject : caCert.getSubject(),
+        X509v3CertificateBuilder builder = new X509v3CertificateBuilder(caCert == null ? subject : caCert.getSubject(),
                 new BigInteger(1, random(16)), new Date(now.getTime() - 60000), new Date(now.getTime() + 365L * 86400000L),
                 subject, csr != null ? csr.getSubjectPublicKeyInfo() : key);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));

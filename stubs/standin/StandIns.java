@@ -32,16 +32,14 @@ import org.bson.Document;
 
 public class StandIns
 {
-    public final MongoServer mongo;
     public final CaServer ca;
-    private final MongoClient client;
 
     /**
      * Starts both stand-ins on 127.0.0.1 and seeds the database under the master password.
      */
     public StandIns(int mongoPort, int caPort, String masterPassword) throws Exception
     {
-        mongo = new MongoServer(new MemoryBackend());
+        MongoServer mongo = new MongoServer(new MemoryBackend());
         mongo.bind("127.0.0.1", mongoPort);
         ca = new CaServer(caPort);
 
@@ -49,49 +47,41 @@ public class StandIns
         new SecureRandom().nextBytes(dataKeyBytes);
         SecretKeySpec dataKey = new SecretKeySpec(dataKeyBytes, "AES");
 
-        client = MongoClients.create("mongodb://127.0.0.1:" + mongoPort);
+        MongoClient client = MongoClients.create("mongodb://127.0.0.1:" + mongoPort);
         MongoDatabase db = client.getDatabase("certdog");
         ca.configs = db.getCollection("scepconfigs");
+
+        db.getCollection("settings").insertOne(new Document("version", "1.0")
+                .append("encryptionKeyUnderMaster", CryptoUtils.encryptDataWithPassword(dataKeyBytes, masterPassword))
+                .append("encryptionKeyVersion", 2));
+
+        List<Map<String, Object>> issuers = (List<Map<String, Object>>) new ObjectMapper().readValue(new File("stubs/issuers.json"), Map.class).get("issuers");
+        for (Map<String, Object> issuer : issuers)
         {
-            db.getCollection("settings").insertOne(new Document("version", "1.0")
-                    .append("encryptionKeyUnderMaster", CryptoUtils.encryptDataWithPassword(dataKeyBytes, masterPassword))
-                    .append("encryptionKeyVersion", 2));
+            String id = "config-" + issuer.get("alias");
+            String token = Base64.getEncoder().encodeToString(CaServer.random(24));
+            KeyPair raKeys = CaServer.rsaKeys();
+            X509CertificateHolder raCert = ca.sign(CaServer.name("SCEP RA " + issuer.get("alias")), raKeys.getPublic(), false, true);
+            ca.addIssuer(id, token, issuer);
 
-            List<Map<String, Object>> issuers = new ObjectMapper().readValue(new File("stubs/issuers.json"), List.class);
-            for (Map<String, Object> issuer : issuers)
+            Document doc = new Document(issuer).append("_id", id)
+                    .append("certdogApiUrl", "http://127.0.0.1:" + caPort + "/api/")
+                    .append("encryptedCertdogAuthToken", CryptoUtils.encryptDataWithAesKey(token.getBytes(), dataKey))
+                    .append("encryptedRaKey", CryptoUtils.encryptDataWithAesKey(Base64.getEncoder().encode(raKeys.getPrivate().getEncoded()), dataKey))
+                    .append("raCert", CertUtils.certToBase64(raCert))
+                    .append("raChain", List.of(CertUtils.certToBase64(ca.caCert)))
+                    .append("certIssuerChain", List.of(CertUtils.certToBase64(ca.caCert)));
+            if (Boolean.TRUE.equals(issuer.get("nextCaCert")))
             {
-                String id = "config-" + issuer.get("alias");
-                String token = Base64.getEncoder().encodeToString(CaServer.random(24));
-                KeyPair raKeys = CaServer.rsaKeys();
-                X509CertificateHolder raCert = ca.sign(CaServer.name("SCEP RA " + issuer.get("alias")), raKeys.getPublic(), false, true);
-                ca.addIssuer(id, token, issuer);
-
-                Document doc = new Document(issuer).append("_id", id)
-                        .append("certdogApiUrl", "http://127.0.0.1:" + caPort + "/api/")
-                        .append("encryptedCertdogAuthToken", CryptoUtils.encryptDataWithAesKey(token.getBytes(), dataKey))
-                        .append("encryptedRaKey", CryptoUtils.encryptDataWithAesKey(Base64.getEncoder().encode(raKeys.getPrivate().getEncoded()), dataKey))
-                        .append("raCert", CertUtils.certToBase64(raCert))
-                        .append("raChain", List.of(CertUtils.certToBase64(ca.caCert)))
-                        .append("certIssuerChain", List.of(CertUtils.certToBase64(ca.caCert)));
-                if (Boolean.TRUE.equals(issuer.get("nextCaCert")))
-                {
-                    doc.append("nextCaCert", CertUtils.certToBase64(ca.sign(CaServer.name("Stand-in Next CA"), CaServer.rsaKeys().getPublic(), true, false)));
-                }
-                if (issuer.get("globalSharedSecret") != null)
-                {
-                    doc.append("encryptedGlobalSharedSecret", CryptoUtils.encryptDataWithAesKey(issuer.get("globalSharedSecret").toString().getBytes(), dataKey));
-                }
-                doc.keySet().removeAll(List.of("globalSharedSecret", "secrets", "trustedCerts"));
-                db.getCollection("scepconfigs").insertOne(doc);
+                doc.append("nextCaCert", CertUtils.certToBase64(ca.sign(CaServer.name("Stand-in Next CA"), CaServer.rsaKeys().getPublic(), true, false)));
             }
+            if (issuer.get("globalSharedSecret") != null)
+            {
+                doc.append("encryptedGlobalSharedSecret", CryptoUtils.encryptDataWithAesKey(issuer.get("globalSharedSecret").toString().getBytes(), dataKey));
+            }
+            doc.keySet().removeAll(List.of("globalSharedSecret", "secrets", "trustedCerts"));
+            ca.configs.insertOne(doc);
         }
-    }
-
-    public void stop()
-    {
-        ca.stop();
-        client.close();
-        mongo.shutdownNow();
     }
 
     /**
