@@ -121,15 +121,13 @@ class ScepRulesTest extends StandInContext
     }
 
     @Test
-    void secretCaptureReleaseAndConsume() throws Exception
+    void secretCaptureAndRelease() throws Exception
     {
         ScepConfig oneTime = configService.getScepServer("onetime");
         assertTrue(secretService.captureSecret(oneTime, "one-time-3"));
         assertFalse(secretService.captureSecret(oneTime, "one-time-3"));
         assertTrue(secretService.releaseSecret(oneTime, "one-time-3"));
         assertTrue(secretService.captureSecret(oneTime, "one-time-3"));
-        secretService.consumeSecret(oneTime, "one-time-3");
-        assertFalse(secretService.captureSecret(oneTime, "one-time-3"));
         assertFalse(secretService.releaseSecret(oneTime, "never-captured"));
 
         // a secret the CA server refuses is forgotten

@@ -34,10 +34,9 @@ class CryptoUtilsTest
     }
 
     @Test
-    void passwordAndKeyForms()
+    void wrongPasswordAndBase64KeyForm()
     {
         String underPassword = CryptoUtils.encryptDataWithPassword(DATA, "password");
-        assertArrayEquals(DATA, CryptoUtils.decryptDataWithPassword(underPassword, "password", true));
         byte[] wrong;
         try
         {

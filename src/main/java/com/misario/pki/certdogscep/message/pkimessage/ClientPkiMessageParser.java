@@ -5,6 +5,7 @@ import com.misario.pki.certdogscep.model.mapped.ScepConfig;
 import com.misario.pki.certdogscep.util.CertUtils;
 
 import java.io.IOException;
+import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -110,7 +111,7 @@ public class ClientPkiMessageParser
         {
             throw new InvalidMessageException(PkiFailInfo.badMessageCheck, "The pkiMessage signature does not verify", e);
         }
-        catch (OperatorCreationException | java.security.cert.CertificateException e)
+        catch (OperatorCreationException | CertificateException e)
         {
             throw new PkiParseMessageException("Unable to build signature verifier", e);
         }

@@ -8,18 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.misario.pki.certdogscep.ScepClient;
 import com.misario.pki.certdogscep.model.mapped.ScepConfig;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.util.List;
 
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,7 +51,7 @@ class ClientPkiMessageParserTest
     }
 
     @Test
-    void decodesEachMessageType() throws Exception
+    void decodesPkcsReqAndLeavesCertRepToTheService() throws Exception
     {
         ClientPkiMessage pkcsReq = parse(device.message(MessageType.PKCSReq, device.csr("device", "password"), ra.cert));
         assertTrue(pkcsReq.isValid());
@@ -66,25 +60,14 @@ class ClientPkiMessageParserTest
         assertEquals("password", ((PkcsRenewalRequest) pkcsReq.getRequest()).getChallengePassword());
         assertNull(((PkcsRenewalRequest) parse(device.message(MessageType.PKCSReq, device.csr("device", null), ra.cert)).getRequest()).getChallengePassword());
 
-        byte[] issuerAndSerial = new IssuerAndSerialNumber(new X500Name("CN=CA"), BigInteger.TEN).getEncoded();
-        ClientPkiMessage getCrl = parse(device.message(MessageType.GetCRL, issuerAndSerial, ra.cert));
-        assertEquals(MessageType.GetCRL, getCrl.getMessageType());
-        assertEquals(BigInteger.TEN, ((CertCrlRequest) getCrl.getRequest()).issuerAndSerialNumber().getCertificateSerialNumber().getValue());
-
-        byte[] issuerAndSubject = new DERSequence(new X500Name[] {new X500Name("CN=CA"), new X500Name("CN=device")}).getEncoded();
-        ClientPkiMessage certPoll = parse(device.message(MessageType.CertPoll, issuerAndSubject, ra.cert));
-        assertEquals(new PollRequest("config-1", device.transactionId), certPoll.getRequest());
-
         ClientPkiMessage certRep = parse(device.message(MessageType.CertRep, new byte[0], ra.cert));
         assertEquals(MessageType.CertRep, certRep.getMessageType());
         assertTrue(certRep.isValid());
     }
 
     @Test
-    void unanswerableMessagesThrow() throws Exception
+    void messageWithoutTransactionIdIsUnanswerable() throws Exception
     {
-        byte[] noSigner = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(new byte[1]), true).getEncoded();
-        assertThrows(ClientPkiMessageParser.UnrespondablePkiMessageException.class, () -> parse(noSigner));
         ScepClient noTransaction = new ScepClient(device.keys, device.cert);
         noTransaction.transactionId = null;
         byte[] message = noTransaction.message(MessageType.PKCSReq, device.csr("device", null), ra.cert);

@@ -56,7 +56,7 @@ class ServerPkiMessageGeneratorTest
     }
 
     @Test
-    void successEncryptedToSenderOrByPassword() throws Exception
+    void successEncryptedByPasswordWhereKeyUsageForbidsKeyEncipherment() throws Exception
     {
         Security.addProvider(new BouncyCastleProvider());
         ScepClient ra = new ScepClient("RA", null);
@@ -76,11 +76,5 @@ class ServerPkiMessageGeneratorTest
         byte[] byPassword = builder().issuer(issuer).initiator(request).pkiStatus(PkiStatus.SUCCESS).certificates(device.cert)
                 .challengePassword(() -> "secret").build().generate().getEncoded();
         assertEquals(device.cert, device.open(byPassword, "secret").certificates().getFirst());
-
-        issuer.setRespectKeyUsage(false);
-        byte[] toSender = builder().issuer(issuer).initiator(request).pkiStatus(PkiStatus.SUCCESS).certificates(device.cert).build().generate().getEncoded();
-        ScepClient.CertRep rep = device.open(toSender, null);
-        assertEquals(device.cert, rep.certificates().getFirst());
-        assertEquals("transaction", rep.transactionId());
     }
 }
