@@ -157,7 +157,7 @@ public class ClientPkiMessageParser
         }
     }
 
-    private byte[] decrypt(CMSSignedData signedData) throws InvalidMessageException
+    private byte[] decrypt(CMSSignedData signedData) throws InvalidMessageException, PkiParseMessageException
     {
         CMSEnvelopedData envelope;
         try
@@ -181,7 +181,7 @@ public class ClientPkiMessageParser
         }
         catch (ServerException e)
         {
-            throw new InvalidMessageException(PkiFailInfo.badMessageCheck, "The RA certificate can't be read", e);
+            throw new PkiParseMessageException("The RA certificate can't be read", e);
         }
         if (recipient == null)
         {
