@@ -8,10 +8,20 @@ import com.misario.pki.certdogscep.message.pkimessage.MessageType;
 import com.misario.pki.certdogscep.model.mapped.ScepConfig;
 import com.misario.pki.certdogscep.repository.CertificatesRepository;
 import com.misario.pki.certdogscep.service.SecretService;
+import com.misario.pki.certdogscep.util.CertUtils;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -74,10 +84,49 @@ class ScepRulesTest extends StandInContext
         assertEquals("2", reused.status());
         assertEquals("2", reused.failInfo());
 
+        // a request refused while another request holds the password leaves that capture in place
+        assertTrue(secretService.captureSecret(configService.getScepServer("onetime"), "one-time-4"));
+        assertEquals("2", pkcsReq(new ScepClient("waiting", null), "onetime", "one-time", "one-time-4").status());
+        assertEquals("2", pkcsReq(new ScepClient("third", null), "onetime", "one-time", "one-time-4").status());
+
         ScepClient device = new ScepClient("long-life", null);
         X509CertificateHolder issued = pkcsReq(device, "longlife", "long-life", "long-life-1").certificates().getFirst();
         assertEquals("0", pkcsReq(new ScepClient(device.keys, issued), "longlife", "long-life", "long-life-1").status());
         assertEquals("2", pkcsReq(new ScepClient("intruder", null), "longlife", "long-life", "long-life-1").status());
+    }
+
+    @Test
+    void caServerApiIsOnlyCalledOverTrustedTls() throws Exception
+    {
+        ScepClient untrusted = new ScepClient("127.0.0.1", null);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("tls", untrusted.keys.getPrivate(), new char[0], new Certificate[] {CertUtils.x509(untrusted.cert)});
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AtomicBoolean called = new AtomicBoolean();
+        server.createContext("/", exchange -> {
+            called.set(true);
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            setIssuer("global", new Document("certdogApiUrl", "https://127.0.0.1:" + server.getAddress().getPort() + "/api/"));
+            ScepClient device = new ScepClient("device", null);
+            ScepClient.post(url("global") + "?operation=PKIOperation", "application/x-pki-message", device.message(MessageType.PKCSReq, device.csr("tls", "global-secret"), raCert("global")));
+            assertFalse(called.get());
+        }
+        finally
+        {
+            server.stop(0);
+            setIssuer("global", new Document("certdogApiUrl", "http://127.0.0.1:" + CA_PORT + "/api/"));
+        }
     }
 
     @Test
@@ -90,6 +139,7 @@ class ScepRulesTest extends StandInContext
 
         ScepClient stranger = new ScepClient("stranger", null);
         assertEquals("3", pkcsReq(stranger, "certs", "stranger", null).status());
+        assertEquals("3", pkcsReq(new ScepClient("stale", null), "certs", "stale", "stale-password").status());
         ScepClient.CertRep again = pkcsReq(stranger, "certs", "stranger", null);
         assertEquals("A pending request with this transaction ID already exists", again.failInfoText());
     }

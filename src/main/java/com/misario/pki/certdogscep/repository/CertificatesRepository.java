@@ -5,6 +5,7 @@ import com.misario.pki.certdogscep.model.db.ScepCertDb;
 import java.math.BigInteger;
 import java.util.Date;
 
+import org.bson.types.ObjectId;
 import org.springframework.data.mongodb.repository.MongoRepository;
 
 public interface CertificatesRepository extends MongoRepository<ScepCertDb, String>
@@ -16,4 +17,5 @@ public interface CertificatesRepository extends MongoRepository<ScepCertDb, Stri
 	ScepCertDb findByIssuerIdAndTransactionIdAndAllowPollingIsTrue(String issuerId, String transactionId);
 
 	void deleteByAllowPollingIsTrueAndLastPolledBefore(Date date);
+	void deleteByAllowPollingIsTrueAndLastPolledIsNullAndIdLessThan(ObjectId id);
 }

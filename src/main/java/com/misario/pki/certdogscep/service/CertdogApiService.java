@@ -15,18 +15,13 @@ import com.misario.pki.certdogscep.util.CertUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.Socket;
 import java.net.http.HttpClient;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
 
 import lombok.NonNull;
 
@@ -55,23 +50,8 @@ public class CertdogApiService
 		try
 		{
 			sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new X509ExtendedTrustManager() {
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {}
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {}
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-				@Override
-				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-			} }, null);
+			// No trust managers are given, so the JVM's default trust store checks the API server's certificate and host name
+			sslContext.init(null, null, null);
 		} catch (KeyManagementException | NoSuchAlgorithmException e)
 		{
 			throw new RuntimeException("Unable to create SSL context for Certdog API client", e);

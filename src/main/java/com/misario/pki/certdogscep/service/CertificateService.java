@@ -16,6 +16,7 @@ import lombok.NonNull;
 
 import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bson.types.ObjectId;
 import org.modelmapper.ModelMapper;
 import org.modelmapper.TypeMap;
 import org.springframework.stereotype.Service;
@@ -227,6 +228,10 @@ public class CertificateService {
         // Drop pending requests not polled within the last day
         certRepository.deleteByAllowPollingIsTrueAndLastPolledBefore(
                 Date.from(Instant.now().minusSeconds(24 * 60 * 60))
+        );
+        // and those never polled that were made over a day ago, as the time in their ObjectId tells
+        certRepository.deleteByAllowPollingIsTrueAndLastPolledIsNullAndIdLessThan(
+                new ObjectId(Date.from(Instant.now().minusSeconds(24 * 60 * 60)))
         );
     }
 }

@@ -204,9 +204,9 @@ public class ScepService
         finally
         {
             // Runs on every exit, including thrown failures, so a per-issuer challenge password
-            // captured during the handler is let go again. In global-secret mode nothing is
-            // captured, so there is nothing to release.
-            if (!issuer.isUseGlobalSharedSecret() && request.getChallengePassword() != null)
+            // captured during the handler is let go again. One this request failed to capture is
+            // held by another request and stays in use; in global-secret mode nothing is captured.
+            if (pkiMessage.isSecretCaptured())
             {
                 secretService.releaseSecret(issuer, request.getChallengePassword());
             }
@@ -221,6 +221,7 @@ public class ScepService
         // The password is checked first because that check captures the secret. If the capture
         // fails it throws, and the certificate fallback below is never reached.
         boolean authorised = isRequestAuthorisedViaChallengePassword(issuer, pkiMessage, request.getChallengePassword());
+        pkiMessage.setChallengePasswordRefused(!authorised);
 
         // Certificate authorisation is only a fallback, and only when both flags are set.
         if (!authorised && issuer.isAllowAuthViaCerts() && issuer.isAllowIssueWithTrustedCerts())
@@ -266,6 +267,7 @@ public class ScepService
         {
             KLogger.WriteTextLog("Renewal request requires challenge password in addition to valid certificate", 4);
             authorised &= isRequestAuthorisedViaChallengePassword(issuer, pkiMessage, request.getChallengePassword());
+            pkiMessage.setChallengePasswordRefused(!authorised);
         }
 
         if (authorised || issuer.isAllowUnauthorisedRequests())
@@ -289,11 +291,12 @@ public class ScepService
                                                         @NonNull ClientPkiMessage pkiMessage,
                                                         @NonNull IssueCertificateResponse response)
     {
-        // The issued certificate is recorded with its transaction ID and challenge password. Later
-        // GetCert, CertPoll and reply-building lookups depend on that record.
+        // The issued certificate is recorded with its transaction ID and challenge password, unless
+        // that password was refused. Later GetCert, CertPoll and reply-building lookups depend on
+        // that record.
         X509CertificateHolder cert = CertUtils.x509FromPem(response.pemCert());
 
-        this.certificateService.issueCertificate(issuer, pkiMessage.getTransactionId(), response.id(), cert, ((PkcsRenewalRequest) pkiMessage.getRequest()).getChallengePassword());
+        this.certificateService.issueCertificate(issuer, pkiMessage.getTransactionId(), response.id(), cert, pkiMessage.isChallengePasswordRefused() ? null : ((PkcsRenewalRequest) pkiMessage.getRequest()).getChallengePassword());
 
         List<X509CertificateHolder> chain = new ArrayList<>();
         // The reply order is the end certificate first, then the issuer chain.
@@ -312,7 +315,7 @@ public class ScepService
     {
         // The certdog request ID is stored against the transaction so a later CertPoll can find
         // it.
-        this.certificateService.requestCertificate(issuer, pkiMessage.getTransactionId(), response.requestId(), ((PkcsRenewalRequest) pkiMessage.getRequest()).getChallengePassword());
+        this.certificateService.requestCertificate(issuer, pkiMessage.getTransactionId(), response.requestId(), pkiMessage.isChallengePasswordRefused() ? null : ((PkcsRenewalRequest) pkiMessage.getRequest()).getChallengePassword());
         return responseBuilder(pkiMessage, issuer)
                 .pkiStatus(PkiStatus.PENDING)
                 .build();
@@ -385,6 +388,7 @@ public class ScepService
         {
             throw UnsuccessfulPkiOperationException.failure(PkiFailInfo.badRequest, "Challenge password is invalid or already in use");
         }
+        pkiMessage.setSecretCaptured(true);
 
         boolean isValidSecret = secretService.isValidSharedSecret(issuer, challengePassword, pkiMessage.getSender());
         if (isValidSecret)

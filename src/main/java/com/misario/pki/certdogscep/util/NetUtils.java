@@ -15,15 +15,17 @@ public class NetUtils {
 
             // Get the input stream from the process
             InputStreamReader isr = new InputStreamReader(process.getInputStream());
-            BufferedReader br = new BufferedReader(isr);
 
             // Read the hostname output
             StringBuilder buffer = new StringBuilder();
 
-            String line;
-            // Lines are joined with no separator, so the trailing newline is dropped.
-            while ((line = br.readLine()) != null) {
-                buffer.append(line);
+            // Closing the reader closes the process's output stream, however the reading ends.
+            try (BufferedReader br = new BufferedReader(isr)) {
+                String line;
+                // Lines are joined with no separator, so the trailing newline is dropped.
+                while ((line = br.readLine()) != null) {
+                    buffer.append(line);
+                }
             }
 
             // The output is read to the end before waiting, so a full output pipe cannot block the

@@ -27,6 +27,13 @@ public class ClientPkiMessage
 
     private Throwable failCause;
 
+    // Set once this request has captured its challenge password, so that only its own capture is released.
+    private boolean secretCaptured;
+
+    // Set when the challenge password was checked and did not authorise the request, so that it
+    // is not recorded, consumed or bound to a device as the password used.
+    private boolean challengePasswordRefused;
+
     ClientPkiMessage(@NonNull CMSSignedData sourceMessage)
     {
         this.sourceMessage = sourceMessage;
