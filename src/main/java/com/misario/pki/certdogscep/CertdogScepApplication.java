@@ -40,7 +40,7 @@ public class CertdogScepApplication extends SpringBootServletInitializer {
         // written here.
         TransThreadLocal.SetTransId(new TransactionId("")); // none at this time
 
-        KLogger.WriteTextLog("Starting...", 4);
+        KLogger.WriteTextLog("Starting...", KLogger.LOG_LEVEL_INFO);
 
         Security.setProperty("crypto.policy", "unlimited");
         // Adds Bouncy Castle to the JCA provider list for the crypto used by the service.
@@ -55,7 +55,7 @@ public class CertdogScepApplication extends SpringBootServletInitializer {
     @EventListener(ApplicationReadyEvent.class)
     public void onApplicationReady() {
         String hostname = NetUtils.getHostName();
-        KLogger.Write("SCEP Service (" + Version.getVersionString() + ") has started on " + hostname + " OK", 4);
+        KLogger.Write("SCEP Service (" + Version.getVersionString() + ") has started on " + hostname + " OK", KLogger.LOG_LEVEL_INFO);
 
         System.out.printf("- Misario Certdog SCEP Service (%s) running on server %s -%n", Version.getVersionString(), hostname);
     }

@@ -69,7 +69,7 @@ public class ScepController {
                                   @PathVariable String alias,
                                   @RequestParam String operation,
                                   @RequestParam(required = false) String message) {
-        KLogger.WriteTextLog("SCEP " + operation + " called for issuer: " + alias + " from: " + request.getRemoteAddr(), 4);
+        KLogger.WriteTextLog("SCEP " + operation + " called for issuer: " + alias + " from: " + request.getRemoteAddr(), KLogger.LOG_LEVEL_INFO);
 
         ScepConfig issuer = configService.getScepServer(alias);
 
@@ -101,7 +101,7 @@ public class ScepController {
                     if (issuer.isEnforceCorrectContentType()) {
                         throw new InvalidContentTypeException(request.getContentType(), ScepMediaType.PKI_MESSAGE.toString());
                     } else {
-                        KLogger.WriteTextLog("Non-standard Content-Type received for pkiOperation: " + request.getContentType() + ", expected " + ScepMediaType.PKI_MESSAGE, 4);
+                        KLogger.WriteTextLog("Non-standard Content-Type received for pkiOperation: " + request.getContentType() + ", expected " + ScepMediaType.PKI_MESSAGE, KLogger.LOG_LEVEL_INFO);
                     }
                 }
                 // The body is read only when the declared length is positive. An unknown length
@@ -115,7 +115,7 @@ public class ScepController {
                 }
                 // If there is no body, the message parameter below is decoded instead.
                 if (body == null && message != null) {
-                    KLogger.WriteTextLog("Non-standard message parameter in POST request (should be in body)", 4);
+                    KLogger.WriteTextLog("Non-standard message parameter in POST request (should be in body)", KLogger.LOG_LEVEL_INFO);
                 }
             } else { // GET request
                 // Any method other than POST or GET also lands here and is rejected. GET is
@@ -123,7 +123,7 @@ public class ScepController {
                 if (issuer.isEnforcePostPkiOperation() || !request.getMethod().equalsIgnoreCase(HttpMethod.GET.toString())) {
                     throw new InvalidRequestMethodException(request.getMethod(), operation, HttpMethod.POST.toString());
                 }
-                KLogger.WriteTextLog("Non-standard GET request for pkiOperation", 4);
+                KLogger.WriteTextLog("Non-standard GET request for pkiOperation", KLogger.LOG_LEVEL_INFO);
             }
 
             // Check body is present
@@ -153,7 +153,7 @@ public class ScepController {
     private ResponseEntity<String> getCaCaps(ScepConfig issuer) {
         String caps = scepService.getCaCaps(issuer);
 
-        KLogger.WriteTextLog("Returning CA Caps", 4);
+        KLogger.WriteTextLog("Returning CA Caps", KLogger.LOG_LEVEL_INFO);
         return ResponseEntity.ok()
                 .contentType(MediaType.TEXT_PLAIN)
                 .body(caps);
@@ -165,7 +165,7 @@ public class ScepController {
         // including zero, is wrapped in a certs-only CMS.
         if (certificates.size() == 1) {
             try {
-                KLogger.WriteTextLog("Returning single CA certificate", 4);
+                KLogger.WriteTextLog("Returning single CA certificate", KLogger.LOG_LEVEL_INFO);
                 return ResponseEntity.ok()
                         .contentType(ScepMediaType.CA_CERT)
                         .body(certificates.getFirst().getEncoded());
@@ -226,7 +226,7 @@ public class ScepController {
             gen.addCertificates(store);
             CMSSignedData signedData = gen.generate(msg);
 
-            KLogger.WriteTextLog("Returning " + certificates.size() + " CA certificates", 4);
+            KLogger.WriteTextLog("Returning " + certificates.size() + " CA certificates", KLogger.LOG_LEVEL_INFO);
             return ResponseEntity.ok()
                     .contentType(isNextCa ? ScepMediaType.NEXT_CA_CERT : ScepMediaType.CA_RA_CERT)
                     .body(signedData.getEncoded());
@@ -237,7 +237,7 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleMissingParameter(MissingServletRequestParameterException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.BAD_REQUEST)
                 .body(ex.getMessage());
@@ -245,18 +245,18 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleNoSuchIssuer(NoSuchIssuerException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.NOT_FOUND)
                 .body(ex.getMessage());
     }
 
     /**
-     * Logged at level 3 with a fixed text; the client receives 403.
+     * Logged as a warning with a fixed text; the client receives 403.
      */
     @ExceptionHandler
     public ResponseEntity<?> handleServiceNotEnabled(ServiceNotEnabledException ex) {
-        KLogger.WriteTextLog("SCEP server called, but SCEP service is not enabled", 3);
+        KLogger.WriteTextLog("SCEP server called, but SCEP service is not enabled", KLogger.LOG_LEVEL_WARN);
         return ResponseEntity
                 .status(HttpStatus.FORBIDDEN)
                 .body(ex.getMessage());
@@ -264,7 +264,7 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleNoSuchScepOperation(ScepOperation.NoSuchScepOperationException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.NOT_FOUND)
                 .body(ex.getMessage());
@@ -272,7 +272,7 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleUnsupportedOperation(UnsupportedScepOperationException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.NOT_IMPLEMENTED)
                 .body(ex.getMessage());
@@ -280,7 +280,7 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleInvalidRequestMethod(InvalidRequestMethodException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.METHOD_NOT_ALLOWED)
                 .body(ex.getMessage());
@@ -288,7 +288,7 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleInvalidContentTye(InvalidContentTypeException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.UNSUPPORTED_MEDIA_TYPE)
                 .body(ex.getMessage());
@@ -299,7 +299,7 @@ public class ScepController {
      */
     @ExceptionHandler
     public ResponseEntity<?> handleUnrespondablePkiMessage(ClientPkiMessageParser.UnrespondablePkiMessageException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.BAD_REQUEST)
                 .body(ex.getMessage());
@@ -310,7 +310,7 @@ public class ScepController {
      */
     @ExceptionHandler
     public ResponseEntity<?> handleBadRequestError(BadRequestException ex) {
-        KLogger.WriteTextLog(ex.getMessage(), 4);
+        KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(ex.getStatus())
                 .body(ex.getMessage());
@@ -318,8 +318,8 @@ public class ScepController {
 
     @ExceptionHandler
     public ResponseEntity<?> handleServerError(ServerException ex) {
-        // Logged at level 2, while client errors are logged at level 4.
-        KLogger.Write(ex.getMessage(), 2);
+        // Logged as an error, while client errors are logged as info.
+        KLogger.Write(ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
         return ResponseEntity
                 .status(HttpStatus.INTERNAL_SERVER_ERROR)
                 .body("An unexpected error occurred"); // No error message sent to client for server exception
@@ -331,7 +331,7 @@ public class ScepController {
      */
     @ExceptionHandler
     public ResponseEntity<?> handleOtherException(Exception ex) {
-        KLogger.Write("Unhandled error when processing request: " + ex.getMessage(), 2);
+        KLogger.Write("Unhandled error when processing request: " + ex.getMessage(), KLogger.LOG_LEVEL_ERROR);
         return ResponseEntity
                 .status(HttpStatus.INTERNAL_SERVER_ERROR)
                 .body("An unexpected error occurred"); // No error message sent to client for server exception

@@ -1,5 +1,7 @@
 package com.misario.pki.certdogscep.model;
 
+import com.misario.pki.certdogscep.logging.KLogger;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -49,10 +51,10 @@ public class LogEntry {
         // Level 4 and any unlisted value fall through to Info, e.g. 4 gives Info and 5 gives
         // Debug.
         switch (logLevel) {
-            case 1 -> logLevelStr = "Fatal";
-            case 2 -> logLevelStr = "Error";
-            case 3 -> logLevelStr = "Warning";
-            case 5 -> logLevelStr = "Debug";
+            case KLogger.LOG_LEVEL_FATAL -> logLevelStr = "Fatal";
+            case KLogger.LOG_LEVEL_ERROR -> logLevelStr = "Error";
+            case KLogger.LOG_LEVEL_WARN -> logLevelStr = "Warning";
+            case KLogger.LOG_LEVEL_DEBUG -> logLevelStr = "Debug";
             default -> logLevelStr = "Info";
         }
         return logLevelStr;

@@ -79,7 +79,7 @@ public class CertdogApiService
 			.exchange((request, response) -> {
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.NOT_FOUND))
 				{
-					KLogger.WriteTextLog("Certdog returned 404 when attempting fetch CRL", 5);
+					KLogger.WriteTextLog("Certdog returned 404 when attempting fetch CRL", KLogger.LOG_LEVEL_DEBUG);
 					return null;
 				}
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.OK))
@@ -91,7 +91,7 @@ public class CertdogApiService
 
 		if (successResp == null)
 		{
-			KLogger.WriteTextLog("Certdog returned empty response when attempting fetch CRL", 5);
+			KLogger.WriteTextLog("Certdog returned empty response when attempting fetch CRL", KLogger.LOG_LEVEL_DEBUG);
 			return null;
 		}
 		try(PEMParser pemParser = new PEMParser(new StringReader(successResp)))
@@ -159,7 +159,7 @@ public class CertdogApiService
 			.exchange((request, response) -> {
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.NOT_FOUND))
 				{
-					KLogger.WriteTextLog("Certdog returned 404 when attempting fetch trusted certificate", 5);
+					KLogger.WriteTextLog("Certdog returned 404 when attempting fetch trusted certificate", KLogger.LOG_LEVEL_DEBUG);
 					return false;
 				}
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.OK))
@@ -187,7 +187,7 @@ public class CertdogApiService
 				.body(CertResponse.class);
 		}
 		catch (HttpClientErrorException.NotFound e){
-			KLogger.Write("Certdog returned 404 when attempting to fetch certificate", 5);
+			KLogger.Write("Certdog returned 404 when attempting to fetch certificate", KLogger.LOG_LEVEL_DEBUG);
 			return false;
 		} catch (HttpClientErrorException e)
 		{
@@ -214,7 +214,7 @@ public class CertdogApiService
 			.exchange((request, response) -> {
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.NOT_FOUND))
 				{
-					KLogger.WriteTextLog("Certdog returned 404 when attempting to validate shared secret", 5);
+					KLogger.WriteTextLog("Certdog returned 404 when attempting to validate shared secret", KLogger.LOG_LEVEL_DEBUG);
 					return false;
 				}
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.OK))
@@ -244,7 +244,7 @@ public class CertdogApiService
 			.exchange((request, response) -> {
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.NOT_FOUND))
 				{
-					KLogger.WriteTextLog("Certdog returned 404 when attempting to mark secret as used", 5);
+					KLogger.WriteTextLog("Certdog returned 404 when attempting to mark secret as used", KLogger.LOG_LEVEL_DEBUG);
 					return false;
 				}
 				if (response.getStatusCode().isSameCodeAs(HttpStatus.OK))

@@ -182,7 +182,7 @@ public class CertificateService {
                 final boolean wasMarked = certdogApiService.markSecretAsUsed(issuer, challengePasswordUsed);
 
                 if (!wasMarked) {
-                    KLogger.Write("Shared secret was not marked as used in Certdog.", 3);
+                    KLogger.Write("Shared secret was not marked as used in Certdog.", KLogger.LOG_LEVEL_WARN);
                 }
             }
         }

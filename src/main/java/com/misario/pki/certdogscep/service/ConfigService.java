@@ -59,7 +59,7 @@ public class ConfigService {
         // Logs only when the contents differ by ScepConfig.equals; an empty first load logs
         // nothing.
         if (!configCache.equals(oldConfigCache)) {
-            KLogger.WriteTextLog("Successfully reloaded " + configCache.size() + " SCEP configurations", 4);
+            KLogger.WriteTextLog("Successfully reloaded " + configCache.size() + " SCEP configurations", KLogger.LOG_LEVEL_INFO);
         }
     }
 

@@ -165,16 +165,16 @@ public class ScepService
         {
             case SUCCESS ->
             {
-                KLogger.WriteTextLog("PKIOperation completed successfully", 4);
+                KLogger.WriteTextLog("PKIOperation completed successfully", KLogger.LOG_LEVEL_INFO);
             }
             case PENDING ->
             {
-                KLogger.WriteTextLog("PKIOperation pending", 4);
+                KLogger.WriteTextLog("PKIOperation pending", KLogger.LOG_LEVEL_INFO);
             }
             case FAILURE ->
             {
                 String failMessage = "PKIOperation failed with info " + response.getFailInfo() + ", message: " + Optional.ofNullable(response.getFailInfoText()).orElse("");
-                KLogger.WriteTextLog(failMessage, 4);
+                KLogger.WriteTextLog(failMessage, KLogger.LOG_LEVEL_INFO);
             }
         }
         return response;
@@ -265,7 +265,7 @@ public class ScepService
         // valid challenge password.
         if (!issuer.isAllowAuthViaCerts())
         {
-            KLogger.WriteTextLog("Renewal request requires challenge password in addition to valid certificate", 4);
+            KLogger.WriteTextLog("Renewal request requires challenge password in addition to valid certificate", KLogger.LOG_LEVEL_INFO);
             authorised &= isRequestAuthorisedViaChallengePassword(issuer, pkiMessage, request.getChallengePassword());
             pkiMessage.setChallengePasswordRefused(!authorised);
         }
@@ -334,7 +334,7 @@ public class ScepService
                     clientCert.getIssuerId().equals(issuer.getId()) &&
                     !certdogApiService.isRevoked(issuer, clientCert))
             {
-                KLogger.WriteTextLog("Renewal request authorised via valid previously-issued certificate", 4);
+                KLogger.WriteTextLog("Renewal request authorised via valid previously-issued certificate", KLogger.LOG_LEVEL_INFO);
                 return true;
             }
             throw UnsuccessfulPkiOperationException.failure(PkiFailInfo.badRequest, "Renewal request certificate is not valid");
@@ -346,7 +346,7 @@ public class ScepService
                 clientCert.getIssuerId().equals(issuer.getId()) &&
                 !certdogApiService.isRevoked(issuer, clientCert))
         {
-            KLogger.WriteTextLog("PKCS request authorised via valid previously-issued certificate", 4);
+            KLogger.WriteTextLog("PKCS request authorised via valid previously-issued certificate", KLogger.LOG_LEVEL_INFO);
             return true;
         }
 
@@ -355,7 +355,7 @@ public class ScepService
         var trusted = certdogApiService.isTrusted(issuer, pkiMessage.getSender());
         if (trusted)
         {
-            KLogger.WriteTextLog("Request authorised via trusted certificate", 4);
+            KLogger.WriteTextLog("Request authorised via trusted certificate", KLogger.LOG_LEVEL_INFO);
         }
         return trusted;
     }
@@ -377,7 +377,7 @@ public class ScepService
             boolean isAuthByGlobalSecret = challengePassword.equals(issuer.getGlobalSharedSecret());
             if (isAuthByGlobalSecret)
             {
-                KLogger.WriteTextLog("Request authorised via global shared secret", 4);
+                KLogger.WriteTextLog("Request authorised via global shared secret", KLogger.LOG_LEVEL_INFO);
             }
             return isAuthByGlobalSecret;
         }
@@ -393,7 +393,7 @@ public class ScepService
         boolean isValidSecret = secretService.isValidSharedSecret(issuer, challengePassword, pkiMessage.getSender());
         if (isValidSecret)
         {
-            KLogger.WriteTextLog("Request authorised via shared secret", 4);
+            KLogger.WriteTextLog("Request authorised via shared secret", KLogger.LOG_LEVEL_INFO);
         }
         return isValidSecret;
     }

@@ -102,7 +102,7 @@ public class SecretService {
         } else {
             if (secret.isInUse()) {
                 // If the secret is already in use, we cannot capture it, this stops multiple concurrent usages of the same secret
-                KLogger.WriteTextLog("Cannot capture shared secret as already in use", 4);
+                KLogger.WriteTextLog("Cannot capture shared secret as already in use", KLogger.LOG_LEVEL_INFO);
                 return false;
             } else {
                 if (issuer.isUseLongLifeSharedSecret()) {
@@ -114,14 +114,14 @@ public class SecretService {
                         secret.setInUse(true);
                         secretsRepository.save(secret);
                     } else {
-                        KLogger.WriteTextLog("Cannot capture long-lived shared secret as missing associated device", 4);
+                        KLogger.WriteTextLog("Cannot capture long-lived shared secret as missing associated device", KLogger.LOG_LEVEL_INFO);
                     }
 
                     return hasAssociatedDevice;
                 } else {
                     // A one-time shared secret consumed, so cannot be used again
                     if (secret.isConsumed()) {
-                        KLogger.WriteTextLog("Cannot capture one-time shared secret as already consumed", 4);
+                        KLogger.WriteTextLog("Cannot capture one-time shared secret as already consumed", KLogger.LOG_LEVEL_INFO);
                     } else {
                         // Secret not in use or consumed so set as in use
                         secret.setInUse(true);

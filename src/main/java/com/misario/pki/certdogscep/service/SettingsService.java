@@ -113,7 +113,7 @@ public class SettingsService implements CommandLineRunner {
             }
         } catch (Exception e) {
             System.out.println("Misario Certdog SCEP failed to start: " + e.getMessage());
-            KLogger.Write("Misario Certdog SCEP failed to start: " + e.getMessage(), 1);
+            KLogger.Write("Misario Certdog SCEP failed to start: " + e.getMessage(), KLogger.LOG_LEVEL_FATAL);
             // Any failure exits the JVM with status 1 instead of running without a usable
             // password.
             System.exit(1);

@@ -33,7 +33,7 @@ public class TimerTasks {
             configService.updateCache();
         } catch (Exception e) {
             // Warn and let it be retried on the next run
-            KLogger.Write("Unable to update SCEP configurations, retrying again soon: " + e.getMessage(), 2);
+            KLogger.Write("Unable to update SCEP configurations, retrying again soon: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 
@@ -45,7 +45,7 @@ public class TimerTasks {
         try {
             certificateService.removeOldPollRequests();
         } catch (Exception e) {
-            KLogger.Write("Unable to remove old SCEP poll requests: " + e.getMessage(), 2);
+            KLogger.Write("Unable to remove old SCEP poll requests: " + e.getMessage(), KLogger.LOG_LEVEL_ERROR);
         }
     }
 
