@@ -2,6 +2,7 @@ package com.misario.pki.certdogscep.service;
 
 import com.misario.pki.certdogscep.certdog.ApprovalResponse;
 import com.misario.pki.certdogscep.certdog.CertResponse;
+import com.misario.pki.certdogscep.certdog.CertdogEndpoints;
 import com.misario.pki.certdogscep.certdog.IssueCertificateRequest;
 import com.misario.pki.certdogscep.certdog.IssueCertificateResponse;
 import com.misario.pki.certdogscep.certdog.RawApprovalResponse;
@@ -73,7 +74,7 @@ public class CertdogApiService
 	public X509CRLHolder getCrlByIssuerAndSerialNumber(@NonNull ScepConfig issuer, @NonNull IssuerAndSerialNumber info)
 	{
 		String successResp = getClient(issuer).get()
-			.uri("admin/ca/crl/{id}", issuer.getCertIssuerId())
+			.uri(CertdogEndpoints.GET_CRL, issuer.getCertIssuerId())
 			.accept(MediaType.APPLICATION_JSON)
 
 			.exchange((request, response) -> {
@@ -106,14 +107,14 @@ public class CertdogApiService
 	public @NonNull IssueCertificateResponse issueCertificate(@NonNull ScepConfig issuer, @NonNull PKCS10CertificationRequest request, boolean authorised)
 	{
 		return issueCertificateInternal(issuer, request, authorised, (client) -> {
-			return client.uri("certs/requestp10");
+			return client.uri(CertdogEndpoints.ISSUE_CERT);
 		});
 	}
 
 	public @NonNull IssueCertificateResponse renewCertificate(@NonNull ScepConfig issuer, @NonNull PKCS10CertificationRequest request, @NonNull String renewingCertId, boolean authorised)
 	{
 		return issueCertificateInternal(issuer, request, authorised, (client) -> {
-			return client.uri("certs/{id}/renew", renewingCertId);
+			return client.uri(CertdogEndpoints.RENEW_CERT, renewingCertId);
 		});
 	}
 
@@ -151,7 +152,7 @@ public class CertdogApiService
 		TrustedCertificateRequest requestBody = new TrustedCertificateRequest(CertUtils.certToBase64(cert));
 
 		Boolean isTrusted = getClient(issuer).post()
-			.uri("scep/{id}/trustedCerts/isTrusted", issuer.getId())
+			.uri(CertdogEndpoints.CHECK_TRUSTED_CERT, issuer.getId())
 			.accept(MediaType.APPLICATION_JSON)
 			.body(requestBody)
 			.contentType(MediaType.APPLICATION_JSON)
@@ -181,7 +182,7 @@ public class CertdogApiService
 		CertResponse revokedResponse;
 		try {
 			revokedResponse = getClient(issuer).get()
-				.uri("certs/{id}", cert.getCertdogCertId())
+				.uri(CertdogEndpoints.GET_CERT, cert.getCertdogCertId())
 				.accept(MediaType.APPLICATION_JSON)
 				.retrieve()
 				.body(CertResponse.class);
@@ -206,7 +207,7 @@ public class CertdogApiService
 		SecretRequest requestBody = new SecretRequest(CertUtils.getHash(sharedSecret.getBytes()));
 
 		Boolean isValid = getClient(issuer).post()
-			.uri("scep/{id}/secrets/validate", issuer.getId())
+			.uri(CertdogEndpoints.VALIDATE_SECRET, issuer.getId())
 			.accept(MediaType.APPLICATION_JSON)
 			.body(requestBody)
 			.contentType(MediaType.APPLICATION_JSON)
@@ -236,7 +237,7 @@ public class CertdogApiService
 		SecretRequest requestBody = new SecretRequest(CertUtils.getHash(sharedSecret.getBytes()));
 
 		Boolean wasMarked = getClient(issuer).post()
-			.uri("scep/{id}/secrets/mark", issuer.getId())
+			.uri(CertdogEndpoints.MARK_SECRET, issuer.getId())
 			.accept(MediaType.APPLICATION_JSON)
 			.body(requestBody)
 			.contentType(MediaType.APPLICATION_JSON)
@@ -264,7 +265,7 @@ public class CertdogApiService
 	public @NonNull ApprovalResponse pollCertificate(@NonNull ScepConfig issuer, @NonNull String requestId)
 	{
 		RawApprovalResponse approvalResp = getClient(issuer).get()
-			.uri("approval/{id}", requestId)
+			.uri(CertdogEndpoints.GET_APPROVAL, requestId)
 			.accept(MediaType.APPLICATION_JSON)
 			.retrieve()
 			.onStatus(HttpStatusCode::isError, (req, clientRep) -> {
@@ -284,7 +285,7 @@ public class CertdogApiService
 		CertResponse resp;
 		try {
 			resp = getClient(issuer).get()
-				.uri("certs/{id}", id)
+				.uri(CertdogEndpoints.GET_CERT, id)
 				.accept(MediaType.APPLICATION_JSON)
 				.retrieve()
 				.body(CertResponse.class);
