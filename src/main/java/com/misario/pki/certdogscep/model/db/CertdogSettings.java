@@ -17,9 +17,8 @@ public class CertdogSettings {
     private String version;
     private String encryptionKeyUnderMaster;
     /**
-     * Defaults to 1, the same value as ENCRYPTION_KEY_VERSION_1, when a document is stored without
-     * one.
+     * Defaults to ENCRYPTION_KEY_VERSION_1 when a document is stored without one.
      */
-    private int encryptionKeyVersion = 1;
+    private int encryptionKeyVersion = ENCRYPTION_KEY_VERSION_1;
 
 }

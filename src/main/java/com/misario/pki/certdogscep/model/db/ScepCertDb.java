@@ -19,7 +19,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Getter
 @Setter
 @Document(collection = DbCollections.SCEP_CERTS)
-@CompoundIndexes(@CompoundIndex(name = "issuer_serial_idx", def = "{'" + "issuerId" + "': 1, '" + "serialNumber" + "': 1}", unique=true))
+@CompoundIndexes(@CompoundIndex(name = "issuer_serial_idx", def = "{'issuerId': 1, 'serialNumber': 1}", unique=true))
 public class ScepCertDb {
     @Id
     private String id;

@@ -15,7 +15,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
 @Getter
 @Setter
 @Document(collection = DbCollections.SCEP_SECRETS)
-@CompoundIndexes(@CompoundIndex(name = "issuer_hashedSecret", def = "{'" + "issuerId" + "' : 1, '" + "hashedSecret" + "': 1}", unique=true))
+@CompoundIndexes(@CompoundIndex(name = "issuer_hashedSecret", def = "{'issuerId' : 1, 'hashedSecret': 1}", unique=true))
 public class ScepSecret {
     @Id
     private String id;

@@ -1,5 +1,7 @@
 package com.misario.pki.certdogscep.model.mapped;
 
+import com.misario.pki.certdogscep.model.DbCollections;
+
 import java.security.PrivateKey;
 import java.time.Instant;
 import java.util.List;
@@ -16,7 +18,7 @@ import org.springframework.data.mongodb.core.mapping.Document;
  * Instances are stored in the scepconfigs collection, so renaming it leaves configs already stored
  * there unread by this mapping.
  */
-@Document(collection = "scepconfigs")
+@Document(collection = DbCollections.SCEP_CONFIGS)
 @Getter
 @Setter
 @EqualsAndHashCode
