@@ -3,7 +3,7 @@ package com.misario.pki.certdogscep.logging;
 public class TransThreadLocal
 {
     // Holds the current transaction ID per thread for logging
-    public static final ThreadLocal transThreadLocal = new ThreadLocal();
+    public static final ThreadLocal<TransactionId> transThreadLocal = new ThreadLocal<>();
 
     public static void SetTransId(TransactionId trans) {
         // Setting the thread local with the new object.
@@ -16,6 +16,6 @@ public class TransThreadLocal
 
     public static TransactionId GetTransId() {
         // Null when this thread has no ID, such as after Unset.
-        return (TransactionId)(transThreadLocal.get());
+        return transThreadLocal.get();
     }
 }

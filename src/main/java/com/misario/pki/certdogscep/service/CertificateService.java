@@ -46,13 +46,13 @@ public class CertificateService {
 
         // Certificate and challenge password are converted by hand in fromDb / toDb
         final TypeMap<ScepCertDb, ScepCert> typeMap = certMapper.createTypeMap(ScepCertDb.class, ScepCert.class);
-        typeMap.<String>addMappings(mapper -> {
+        typeMap.addMappings(mapper -> {
             mapper.skip(ScepCert::setCertificate);
             mapper.skip(ScepCert::setChallengePasswordUsed);
         });
 
         final TypeMap<ScepCert, ScepCertDb> reverseTypeMap = certMapper.createTypeMap(ScepCert.class, ScepCertDb.class);
-        reverseTypeMap.<String>addMappings(mapper -> {
+        reverseTypeMap.addMappings(mapper -> {
             mapper.skip(ScepCertDb::setCertificate);
             mapper.skip(ScepCertDb::setEncryptedChallengePasswordUsed);
         });
@@ -91,7 +91,7 @@ public class CertificateService {
     private ScepCert fromDb(final ScepCertDb dbModel) {
         if (dbModel == null) return null;
 
-        final ScepCert cert = certMapper.<ScepCert>map(dbModel, ScepCert.class);
+        final ScepCert cert = certMapper.map(dbModel, ScepCert.class);
 
         // new String here and getBytes in toDb both use the platform default charset, so the two
         // must stay paired or the password will not round-trip.
@@ -110,7 +110,7 @@ public class CertificateService {
      * base64.
      */
     private ScepCertDb toDb(@NonNull final ScepCert certDb) {
-        final ScepCertDb dbModel = certMapper.<ScepCertDb>map(certDb, ScepCertDb.class);
+        final ScepCertDb dbModel = certMapper.map(certDb, ScepCertDb.class);
 
         dbModel.setEncryptedChallengePasswordUsed(
                 certDb.getChallengePasswordUsed() == null ? null : settingsService.encryptData(certDb.getChallengePasswordUsed().getBytes())

@@ -34,7 +34,7 @@ public class ConfigService {
 
         // Encrypted and encoded fields are converted by hand in fromDb
         final TypeMap<ScepConfigDb, ScepConfig> typeMap = configMapper.createTypeMap(ScepConfigDb.class, ScepConfig.class);
-        typeMap.<String>addMappings(mapper -> {
+        typeMap.addMappings(mapper -> {
             mapper.skip(ScepConfig::setCertdogAuthToken);
             mapper.skip(ScepConfig::setRaChain);
             mapper.skip(ScepConfig::setRaCert);

@@ -55,10 +55,7 @@ public class SettingsService implements CommandLineRunner {
      */
     private SecretKey getClearEncryptionKey() {
         // Decrypt the encryption key for the db data using the master key
-        boolean useNewVersion = false;
-        if (getSettings().getEncryptionKeyVersion() >= CertdogSettings.ENCRYPTION_KEY_VERSION_2) {
-            useNewVersion = true;
-        }
+        boolean useNewVersion = getSettings().getEncryptionKeyVersion() >= CertdogSettings.ENCRYPTION_KEY_VERSION_2;
 
         String encryptedKey = getSettings().getEncryptionKeyUnderMaster();
         return new SecretKeySpec(CryptoUtils.decryptDataWithPassword(encryptedKey, masterPassword, useNewVersion), "AES");

@@ -50,11 +50,4 @@ public class ScepCert
 		this.serialNumber = certificate.getSerialNumber();
 		this.issuer = BCStrictStyle.INSTANCE.toString(certificate.getIssuer());
 	}
-
-	public ScepCert ()
-	{
-
-	}
-
-
 }
