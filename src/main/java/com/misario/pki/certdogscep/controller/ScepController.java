@@ -287,7 +287,7 @@ public class ScepController {
     }
 
     @ExceptionHandler
-    public ResponseEntity<?> handleInvalidContentTye(InvalidContentTypeException ex) {
+    public ResponseEntity<?> handleInvalidContentType(InvalidContentTypeException ex) {
         KLogger.WriteTextLog(ex.getMessage(), KLogger.LOG_LEVEL_INFO);
         return ResponseEntity
                 .status(HttpStatus.UNSUPPORTED_MEDIA_TYPE)

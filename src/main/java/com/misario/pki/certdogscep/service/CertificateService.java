@@ -109,14 +109,14 @@ public class CertificateService {
      * Inverse of fromDb: the challenge password is encrypted and the certificate is stored as
      * base64.
      */
-    private ScepCertDb toDb(@NonNull final ScepCert certDb) {
-        final ScepCertDb dbModel = certMapper.map(certDb, ScepCertDb.class);
+    private ScepCertDb toDb(@NonNull final ScepCert cert) {
+        final ScepCertDb dbModel = certMapper.map(cert, ScepCertDb.class);
 
         dbModel.setEncryptedChallengePasswordUsed(
-                certDb.getChallengePasswordUsed() == null ? null : settingsService.encryptData(certDb.getChallengePasswordUsed().getBytes())
+                cert.getChallengePasswordUsed() == null ? null : settingsService.encryptData(cert.getChallengePasswordUsed().getBytes())
         );
 
-        dbModel.setCertificate(CertUtils.certToBase64(certDb.getCertificate()));
+        dbModel.setCertificate(CertUtils.certToBase64(cert.getCertificate()));
 
         return dbModel;
     }
