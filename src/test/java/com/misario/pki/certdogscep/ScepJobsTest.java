@@ -68,7 +68,7 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job1_masterPasswordGivenAsFile(@TempDir Path dir) throws Exception
+    void masterPasswordGivenAsFile(@TempDir Path dir) throws Exception
     {
         Files.writeString(dir.resolve("password"), MASTER_PASSWORD + "\nnot read");
         SettingsService fromFile = new SettingsService(settingsRepository);
@@ -78,7 +78,7 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job3_editedIssuerTakesEffectAtReload() throws Exception
+    void editedIssuerTakesEffectAtReload() throws Exception
     {
         STAND_INS.ca.configs.updateOne(new Document("alias", "onetime"), new Document("$set", new Document("serviceEnabled", false)));
         timerTasks.checkForConfigUpdates();
@@ -88,14 +88,14 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job4_getCaCaps() throws Exception
+    void getCaCaps() throws Exception
     {
         HttpResponse<byte[]> response = ScepClient.get(url("global") + "?operation=GetCACaps");
         assertEquals("SCEPStandard\r\nPOSTPKIOperation\r\nRenewal\r\nGetNextCACert\r\nAES\r\nSHA-256\r\nSHA-512", new String(response.body()));
     }
 
     @Test
-    void job5_getCaCert() throws Exception
+    void getCaCert() throws Exception
     {
         HttpResponse<byte[]> response = ScepClient.get(url("global") + "?operation=GetCACert");
         assertEquals("application/x-x509-ca-ra-cert", response.headers().firstValue("Content-Type").orElse(null));
@@ -106,7 +106,7 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job6_getNextCaCert() throws Exception
+    void getNextCaCert() throws Exception
     {
         HttpResponse<byte[]> response = ScepClient.get(url("global") + "?operation=GetNextCACert");
         assertEquals("application/x-x509-next-ca-cert", response.headers().firstValue("Content-Type").orElse(null));
@@ -115,51 +115,51 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job7_pkcsReqIssuesCertificateAndChain() throws Exception
+    void pkcsReqIssuesCertificateAndChain() throws Exception
     {
         ScepClient device = new ScepClient("device", null);
-        ScepClient.CertRep rep = device.send(url("global"), device.message(MessageType.PKCSReq, device.csr("job7", "global-secret"), raCert("global")), null);
+        ScepClient.CertRep rep = device.send(url("global"), device.message(MessageType.PKCSReq, device.csr("pkcs-req", "global-secret"), raCert("global")), null);
         assertEquals("0", rep.status());
         assertEquals(device.transactionId, rep.transactionId());
         X509CertificateHolder issued = rep.certificates().getFirst();
-        assertEquals("CN=job7", issued.getSubject().toString());
+        assertEquals("CN=pkcs-req", issued.getSubject().toString());
         assertEquals("CN=Stand-in Test CA", issued.getIssuer().toString());
         assertArrayEquals(device.keys.getPublic().getEncoded(), issued.getSubjectPublicKeyInfo().getEncoded());
         assertEquals(2, rep.certificates().size());
     }
 
     @Test
-    void job8_renewalReqWithIssuedCertificate() throws Exception
+    void renewalReqWithIssuedCertificate() throws Exception
     {
         ScepClient device = new ScepClient("device", null);
-        X509CertificateHolder issued = enrol(device, "job8");
+        X509CertificateHolder issued = enrol(device, "renewal");
         ScepClient renewing = new ScepClient(device.keys, issued);
-        ScepClient.CertRep rep = renewing.send(url("global"), renewing.message(MessageType.RenewalReq, renewing.csr("job8", "global-secret"), raCert("global")), null);
+        ScepClient.CertRep rep = renewing.send(url("global"), renewing.message(MessageType.RenewalReq, renewing.csr("renewal", "global-secret"), raCert("global")), null);
         assertEquals("0", rep.status(), rep.failInfoText());
-        assertEquals("CN=job8", rep.certificates().getFirst().getSubject().toString());
+        assertEquals("CN=renewal", rep.certificates().getFirst().getSubject().toString());
         assertTrue(!rep.certificates().getFirst().getSerialNumber().equals(issued.getSerialNumber()));
     }
 
     @Test
-    void job9_certPollAfterApproval() throws Exception
+    void certPollAfterApproval() throws Exception
     {
         ScepClient device = new ScepClient("device", null);
-        ScepClient.CertRep rep = device.send(url("certs"), device.message(MessageType.PKCSReq, device.csr("job9", null), raCert("certs")), null);
+        ScepClient.CertRep rep = device.send(url("certs"), device.message(MessageType.PKCSReq, device.csr("poll", null), raCert("certs")), null);
         assertEquals("3", rep.status());
         String requestId = certificatesRepository.findByIssuerIdAndTransactionIdAndAllowPollingIsTrue(configService.getScepServer("certs").getId(), device.transactionId).getRequestId();
         assertEquals(200, admin("approve", requestId));
 
-        byte[] issuerAndSubject = new DERSequence(new X500Name[] {new X500Name("CN=Stand-in Test CA"), new X500Name("CN=job9")}).getEncoded();
+        byte[] issuerAndSubject = new DERSequence(new X500Name[] {new X500Name("CN=Stand-in Test CA"), new X500Name("CN=poll")}).getEncoded();
         rep = device.send(url("certs"), device.message(MessageType.CertPoll, issuerAndSubject, raCert("certs")), null);
         assertEquals("0", rep.status(), rep.failInfoText());
-        assertEquals("CN=job9", rep.certificates().getFirst().getSubject().toString());
+        assertEquals("CN=poll", rep.certificates().getFirst().getSubject().toString());
     }
 
     @Test
-    void job10_getCertByIssuerAndSerialNumber() throws Exception
+    void getCertByIssuerAndSerialNumber() throws Exception
     {
         ScepClient device = new ScepClient("device", null);
-        X509CertificateHolder issued = enrol(device, "job10");
+        X509CertificateHolder issued = enrol(device, "get-cert");
         byte[] request = new IssuerAndSerialNumber(issued.getIssuer(), issued.getSerialNumber()).getEncoded();
         ScepClient.CertRep rep = device.send(url("global"), device.message(MessageType.GetCert, request, raCert("global")), null);
         assertEquals("0", rep.status(), rep.failInfoText());
@@ -167,10 +167,10 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job11_getCrlListsRevokedCertificate() throws Exception
+    void getCrlListsRevokedCertificate() throws Exception
     {
         ScepClient device = new ScepClient("device", null);
-        X509CertificateHolder issued = enrol(device, "job11");
+        X509CertificateHolder issued = enrol(device, "get-crl");
         assertEquals(200, admin("revoke", certificatesRepository.findByFingerprint(CertUtils.getFingerprint(issued)).getCertdogCertId()));
         byte[] request = new IssuerAndSerialNumber(issued.getIssuer(), issued.getSerialNumber()).getEncoded();
         ScepClient.CertRep rep = device.send(url("global"), device.message(MessageType.GetCRL, request, raCert("global")), null);
@@ -179,7 +179,7 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job12_refusals() throws Exception
+    void refusals() throws Exception
     {
         assertEquals(404, ScepClient.get(url("nosuch") + "?operation=GetCACaps").statusCode());
         assertEquals(403, ScepClient.get(url("disabled") + "?operation=GetCACaps").statusCode());
@@ -194,7 +194,7 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job13_logLinesTaggedAndStored(CapturedOutput output) throws Exception
+    void logLinesTaggedAndStored(CapturedOutput output) throws Exception
     {
         ScepClient.get(url("global") + "?operation=GetCACaps");
         assertTrue(output.getOut().matches("(?s).*T\\d+ SCEP GetCACaps called for issuer: global from: .*"), output.getOut());
@@ -202,7 +202,7 @@ class ScepJobsTest extends StandInContext
     }
 
     @Test
-    void job14_unpolledPendingRequestsPurged()
+    void unpolledPendingRequestsPurged()
     {
         ScepCertDb stale = new ScepCertDb();
         stale.setTransactionId("stale");
